@@ -1,0 +1,41 @@
+package com.syrabex.protocol.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class TSVMetadata extends TSVEntry {
+
+	private Map<String, Object> dataEntry;
+
+	public TSVMetadata(boolean success) {
+		// Uses the same key as ResponseModel.METADATA_KEY.
+		super("_METADATA_");
+		this.dataEntry = new HashMap<String, Object>();
+		setSuccess(success);
+	}
+
+	/**
+	 * The given map is written to and kept, not copied; it must accept new entries.
+	 */
+	public TSVMetadata(boolean success, Map<String, Object> dataEntry) {
+		super("_METADATA_");
+		this.dataEntry = dataEntry;
+		setSuccess(success);
+	}
+
+	/**
+	 * Stored under "success", overwriting any earlier value.
+	 */
+	public void setSuccess(boolean success) {
+		this.dataEntry.put("success", success);
+	}
+
+	public Map<String, Object> getModel() {
+		return dataEntry;
+	}
+
+	public void put(String name, Object value) {
+		this.dataEntry.put(name, value);
+	}
+
+}
