@@ -1,12 +1,13 @@
 package com.syrabex;
 
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.syrabex.util.DataConverter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class ClxConfig {
 			return;
 		}
 
-		JSONTokener tokener = new JSONTokener(in, "utf-8");
+		JSONTokener tokener = new JSONTokener(new InputStreamReader(in, "utf-8"));
 		JSONObject config = new JSONObject(tokener);
 
 		JSONArray runtimelibconfig = config.optJSONArray("runtime-lib");

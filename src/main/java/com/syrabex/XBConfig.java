@@ -1,12 +1,13 @@
 package com.syrabex;
 
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.syrabex.ui.PageGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -254,7 +255,7 @@ public class XBConfig {
 				servletContext.log(message);
 			}
 		} else {
-			JSONTokener tokener = new JSONTokener(configin, DEFAULTCHARSET);
+			JSONTokener tokener = new JSONTokener(new InputStreamReader(configin, DEFAULTCHARSET));
 			config = new JSONObject(tokener);
 		}
 

@@ -3,8 +3,8 @@ package com.syrabex.export;
 import com.syrabex.export.source.DataCellSize;
 import com.syrabex.export.source.DataCellStyle;
 import com.syrabex.export.source.DataCellStyle.DATATYPE;
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.syrabex.util.DataConverter;
 
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.syrabex.i18n;
 
 import com.syrabex.XBConfig;
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -32,7 +32,7 @@ import java.io.StringWriter;
  * <p>
  * This can sometimes be easier than using a JSONObject to build a string.
  */
-public class JSONStringer extends JSONWriter {
+public class JSONStringer extends org.json.JSONWriter {
 	/**
 	 * Make a fresh JSONStringer. It can be used to build one JSON text.
 	 */

@@ -5,7 +5,7 @@ import com.syrabex.DefaultPageTitleType;
 import com.syrabex.PageLoadingImageConfig;
 import com.syrabex.SubresourceConfig;
 import com.syrabex.XBConfig;
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 import com.syrabex.util.DataConverter;
 import com.syrabex.util.MessageNameFormat;
 

@@ -1,7 +1,7 @@
 package com.syrabex.export.source;
 
 import com.syrabex.export.StyleHelper;
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 

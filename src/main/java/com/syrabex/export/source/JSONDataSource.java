@@ -1,12 +1,13 @@
 package com.syrabex.export.source;
 
 import com.syrabex.export.StyleHelper;
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -190,7 +191,7 @@ public class JSONDataSource implements DataSource {
 
 		try {
 			// The stream is read as UTF-8.
-			JSONTokener tokener = new JSONTokener(inputStream, "utf-8");
+			JSONTokener tokener = new JSONTokener(new InputStreamReader(inputStream, "utf-8"));
 			jsonObject = new JSONObject(tokener);
 		} finally {
 			// The stream is always closed, even if parsing fails; errors on close are ignored so

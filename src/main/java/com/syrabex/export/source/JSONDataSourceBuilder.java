@@ -1,14 +1,15 @@
 package com.syrabex.export.source;
 
 import com.syrabex.export.source.stream.JSONStreamDataSource;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.parser.RequestParser;
 import com.syrabex.protocol.parser.RequestParserFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -52,7 +53,7 @@ public class JSONDataSourceBuilder {
 	public static DataSource buildStream(HttpServletRequest request, String fileName) throws IOException {
 
 		InputStream in = request.getInputStream();
-		JSONTokener tokener = new JSONTokener(in, "utf-8");
+		JSONTokener tokener = new JSONTokener(new InputStreamReader(in, "utf-8"));
 
 		// The body must be a JSON object.
 		if (tokener.nextClean() != '{') {

@@ -1,6 +1,6 @@
 package com.syrabex.protocol.builder;
 
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 import com.syrabex.protocol.ProtocolConstants;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.data.DataResponse;

@@ -1,6 +1,6 @@
 package com.syrabex.protocol.data;
 
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;

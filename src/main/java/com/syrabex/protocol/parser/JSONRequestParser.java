@@ -1,8 +1,8 @@
 package com.syrabex.protocol.parser;
 
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.data.DataType;
 import com.syrabex.protocol.data.ParameterGroup;

@@ -2,7 +2,7 @@ package com.syrabex.protocol.parser;
 
 import com.syrabex.FileUploadConfig;
 import com.syrabex.XBConfig;
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.data.UploadFile;
 import com.syrabex.util.Util;

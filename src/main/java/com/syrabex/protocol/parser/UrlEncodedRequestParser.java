@@ -1,6 +1,6 @@
 package com.syrabex.protocol.parser;
 
-import com.syrabex.json.JSONObject;
+import org.json.JSONObject;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.data.DataType;
 import com.syrabex.protocol.data.ParameterGroup;

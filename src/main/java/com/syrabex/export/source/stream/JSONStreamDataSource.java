@@ -4,12 +4,13 @@ import com.syrabex.export.source.DataSource;
 import com.syrabex.export.source.FreezePane;
 import com.syrabex.export.source.Metadata;
 import com.syrabex.export.source.RowGroup;
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
 import java.util.List;
@@ -46,7 +47,7 @@ public class JSONStreamDataSource implements DataSource {
 		if (name != null) {
 			this.defaultName = name;
 		}
-		JSONTokener tokener = new JSONTokener(in, "utf-8");
+		JSONTokener tokener = new JSONTokener(new InputStreamReader(in, "utf-8"));
 		this.in = in;
 		this.tokener = tokener;
 		init(tokener);

@@ -5,8 +5,8 @@ import com.syrabex.export.source.DataCell;
 import com.syrabex.export.source.DataCellSize;
 import com.syrabex.export.source.DataCellStyle;
 import com.syrabex.export.source.RowGroup;
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,9 +4,9 @@ import com.syrabex.export.StyleHelper;
 import com.syrabex.export.source.FreezePane;
 import com.syrabex.export.source.ISheet;
 import com.syrabex.export.source.RowGroup;
-import com.syrabex.json.JSONArray;
-import com.syrabex.json.JSONObject;
-import com.syrabex.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
