@@ -1,0 +1,120 @@
+package com.syrabex.export;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+import com.syrabex.export.ExporterFactory.EXPORTTYPE;
+import com.syrabex.export.source.DataSource;
+import com.syrabex.export.source.JSONDataSource;
+import com.syrabex.export.source.stream.JSONStreamDataSource;
+import com.syrabex.export.target.StreamOutputTarget;
+
+class ExportTest {
+
+	static InputStream report() {
+		return ExportTest.class.getResourceAsStream("/export/report.json");
+	}
+
+	static byte[] export(Exporter exporter, DataSource source) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		exporter.export(source, new StreamOutputTarget(out));
+		return out.toByteArray();
+	}
+
+	static byte[] export(EXPORTTYPE type) throws IOException {
+		return export(ExporterFactory.getInstance().getExporter(type), new JSONDataSource("report", report()));
+	}
+
+	static Workbook open(byte[] file) throws IOException {
+		return WorkbookFactory.create(new ByteArrayInputStream(file), "secret");
+	}
+
+	static void assertSalesSheet(Workbook workbook) {
+		assertEquals("Sales", workbook.getSheetName(0));
+		assertEquals("Notes", workbook.getSheetName(1));
+		Sheet sales = workbook.getSheetAt(0);
+		DataFormatter formatter = new DataFormatter();
+		assertEquals("Sales report", sales.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("Apple", sales.getRow(1).getCell(0).getStringCellValue());
+		assertEquals("1,234.50", formatter.formatCellValue(sales.getRow(1).getCell(1)));
+		assertEquals(2, sales.getRow(1).getCell(2).getNumericCellValue());
+		assertEquals("B2*C2", sales.getRow(1).getCell(3).getCellFormula());
+		assertEquals("fresh", sales.getRow(2).getCell(1).getStringCellValue());
+		assertEquals("Pear", sales.getRow(3).getCell(0).getStringCellValue());
+		assertEquals("B4*C4", sales.getRow(3).getCell(3).getCellFormula());
+		assertTrue(sales.getMergedRegions().toString().contains("A1:D1"));
+		assertTrue(sales.getMergedRegions().toString().contains("A2:A3"));
+		assertTrue(sales.getMergedRegions().toString().contains("B3:D3"));
+		assertTrue(sales.getColumnWidth(0) > sales.getColumnWidth(1));
+		assertEquals("second, with comma", workbook.getSheetAt(1).getRow(1).getCell(0).getStringCellValue());
+	}
+
+	@Test
+	void exportsCsv() throws IOException {
+		String csv = new String(export(EXPORTTYPE.CSV), StandardCharsets.UTF_8);
+		assertEquals("\ufeffSales report\r\nApple,1234.5,2,,fresh\r\nPear,3,0.5,,ripe\r\nfirst\r\n\"second, with comma\"\r\n", csv);
+	}
+
+	@Test
+	void exportsCsvWithLayout() throws IOException {
+		CSVExporter exporter = (CSVExporter) ExporterFactory.getInstance().getExporter(EXPORTTYPE.CSV);
+		exporter.setApplyLayout(true);
+		String csv = new String(export(exporter, new JSONDataSource("report", report())), StandardCharsets.UTF_8);
+		assertTrue(csv.startsWith("\ufeffSales report,,,\r\nApple,1234.5,2,\r\n,fresh,,\r\nPear,"), csv);
+	}
+
+	@Test
+	void exportsXls() throws IOException {
+		assertSalesSheet(open(export(EXPORTTYPE.XLS)));
+	}
+
+	@Test
+	void exportsXlsx() throws IOException {
+		assertSalesSheet(open(export(EXPORTTYPE.XLSX)));
+	}
+
+	@Test
+	void exportsSxlsx() throws IOException {
+		assertSalesSheet(open(export(EXPORTTYPE.SXLSX)));
+	}
+
+	@Test
+	void encryptedWorkbookNeedsItsPassword() throws IOException {
+		byte[] xlsx = export(EXPORTTYPE.XLSX);
+		assertThrows(Exception.class, () -> WorkbookFactory.create(new ByteArrayInputStream(xlsx), "wrong"));
+	}
+
+	@Test
+	void exportsPdf() throws IOException {
+		try (PDDocument pdf = PDDocument.load(export(EXPORTTYPE.PDF))) {
+			assertEquals(2, pdf.getNumberOfPages());
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text.contains("Sales"), text);
+			assertTrue(text.contains("Sales report"), text);
+			assertTrue(text.contains("1,234.50"), text);
+			assertTrue(text.contains("fresh"), text);
+			assertTrue(text.contains("second, with comma"), text);
+		}
+	}
+
+	@Test
+	void exportsFromStreamSource() throws IOException {
+		DataSource source = new JSONStreamDataSource("report", report());
+		assertSalesSheet(open(export(ExporterFactory.getInstance().getExporter(EXPORTTYPE.SXLSX), source)));
+	}
+}
