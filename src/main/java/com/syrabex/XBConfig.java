@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -346,9 +346,9 @@ public class XBConfig {
 		boolean dataCompression = config.optBoolean(
 				PropertyName.DATA_COMPRESSION, false);
 
-		// Each listed path starts mapped to null; searchClxConfig fills the entry in lazily when
-		// the path is first looked up.
-		Map<String, ClxConfig> deployPathMap = new HashMap<String, ClxConfig>();
+		// Each listed path starts mapped to null, in configured order; searchClxConfig fills the
+		// entry in lazily when the path is first looked up.
+		Map<String, ClxConfig> deployPathMap = new LinkedHashMap<String, ClxConfig>();
 		for (String path : deployPath) {
 			deployPathMap.put(path, null);
 		}

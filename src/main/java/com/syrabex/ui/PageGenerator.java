@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -587,8 +588,8 @@ public class PageGenerator {
       if (this.runtimeCSSFilter == null) {
         filteredCSS = runtimeCSS;
       } else {
-        // Keyed by src, so duplicate srcs keep only the last config, and the order handed to the
-        // filter is not the configured order.
+        // Keyed by src, so duplicate srcs keep only the last config; the configured order is
+        // kept.
         Map<String, SubresourceConfig> resourceMap = getSrcMap(runtimeCSS);
         List<String> localCSS = new ArrayList<String>(resourceMap.keySet());
   
@@ -872,7 +873,7 @@ public class PageGenerator {
   }
 
   private Map<String, SubresourceConfig> getSrcMap(List<SubresourceConfig> subress) {
-    Map<String, SubresourceConfig> srcMap = new HashMap<>();
+    Map<String, SubresourceConfig> srcMap = new LinkedHashMap<>();
     for (SubresourceConfig config : subress) {
       srcMap.put(config.getSrc(), config);
     }
