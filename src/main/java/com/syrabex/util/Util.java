@@ -58,9 +58,8 @@ public class Util
 			{
 				for (String parameter : parameters)
 				{
-					// Splitting on every "=" means "a=b=c" yields three parts, which matches no
-					// case; key and value then stay null, so a null key maps to a null value.
-					String[] param = parameter.split("=");
+					// Splits at the first "=" only, so "a=b=c" gives key "a" and value "b=c".
+					String[] param = parameter.split("=", 2);
 					String key = null;
 					String value = null;
 					// Only zero parts is skipped; "&&" or a trailing "&" still reaches case 1 with

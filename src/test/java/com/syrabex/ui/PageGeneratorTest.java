@@ -25,7 +25,7 @@ import com.syrabex.XBInitializer;
 import com.syrabex.servlet.ViewServlet;
 import com.syrabex.spring.UIView;
 
-class PageGeneratorTest {
+public class PageGeneratorTest {
 
 	private MockServletContext context;
 

@@ -79,6 +79,11 @@ public abstract class DataResponse {
         ResponseBuilder builder = null;
         try{
             String contentType = response.getContentType();
+            // Parameters after ";" are dropped, so "text/tab-separated-values; charset=utf-8"
+            // finds the TSV builder.
+            if (contentType != null && contentType.indexOf(";") > -1) {
+                contentType = contentType.substring(0, contentType.indexOf(";")).trim();
+            }
             builder = factory.getResponseBuilder(contentType);
         }catch(Exception ex){
             System.err.println(ex.getMessage());
