@@ -17,10 +17,12 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import com.syrabex.export.ExporterFactory.EXPORTTYPE;
 import com.syrabex.export.source.DataSource;
 import com.syrabex.export.source.JSONDataSource;
+import com.syrabex.export.source.JSONDataSourceBuilder;
 import com.syrabex.export.source.stream.JSONStreamDataSource;
 import com.syrabex.export.target.StreamOutputTarget;
 
@@ -110,6 +112,38 @@ class ExportTest {
 			assertTrue(text.contains("fresh"), text);
 			assertTrue(text.contains("second, with comma"), text);
 		}
+	}
+
+	@Test
+	void unnamedSheetsTakeSourceNameAndNumber() throws IOException {
+		String json = "{\"sheets\":[{\"rowgroups\":[{\"style\":[{}],\"data\":[[\"a\"]]}]},"
+				+ "{\"rowgroups\":[{\"style\":[{}],\"data\":[[\"b\"]]}]}]}";
+		byte[] xlsx = export(new XLSXExporter(), new JSONDataSource("list", json));
+		Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(xlsx));
+		assertEquals("list1", workbook.getSheetName(0));
+		assertEquals("list2", workbook.getSheetName(1));
+	}
+
+	@Test
+	void exportsFromHttpRequest() throws IOException {
+		String body = "{\"name\":\"sales\",\"reqObj\":" + new String(readAll(report()), StandardCharsets.UTF_8) + "}";
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/export.do");
+		request.addHeader("Content-Type", "application/json");
+		request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		assertSalesSheet(open(export(new XLSExporter(), JSONDataSourceBuilder.build(request, "report"))));
+
+		request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		String csv = new String(export(new CSVExporter(), JSONDataSourceBuilder.buildStream(request, "report")), StandardCharsets.UTF_8);
+		assertTrue(csv.startsWith("\ufeffSales report\r\nApple,1234.5,2,,fresh\r\n"), csv);
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
 	}
 
 	@Test

@@ -279,7 +279,8 @@ public class JSONDataSource implements DataSource {
 		List<Map<String, String>> colstyles = new ArrayList<Map<String, String>>();
 
 		// Sheet Name
-		String name = jsonObject.optString("name");
+		// A sheet without a name keeps null, so getName() falls back to the default name.
+		String name = jsonObject.optString("name", null);
 
 		// FreezePane
 		FreezePane freezePaneConfig = null;
