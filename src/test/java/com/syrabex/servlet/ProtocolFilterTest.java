@@ -9,11 +9,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -200,5 +202,40 @@ class ProtocolFilterTest {
 		assertArrayEquals(new String[] { "YQ==", "YQ==" }, data.getParameters("y"));
 		assertEquals("a=b", data.getParameter("z"));
 		assertEquals("", data.getParameter("flag"));
+	}
+
+	public static class Item {
+		private String userId;
+		private Integer qty;
+		private Date day;
+		private BigDecimal price;
+
+		public void setUserId(String userId) {
+			this.userId = userId;
+		}
+
+		public void setQty(Integer qty) {
+			this.qty = qty;
+		}
+
+		public void setDay(Date day) {
+			this.day = day;
+		}
+
+		public void setPrice(BigDecimal price) {
+			this.price = price;
+		}
+	}
+
+	@Test
+	void beansFromParameterGroup() {
+		DataRequest data = RequestParserFactory.getInstance().getRequestParser("application/json").parse(
+				"{\"data\":{\"list\":[{\"USER_ID\":\"kim\",\"qty\":\"3\",\"day\":\"2024-01-31\",\"price\":\"1.50\"},{\"USER_ID\":\"lee\",\"qty\":\"\",\"day\":\"\",\"price\":\"\"}]}}");
+		List<Item> items = data.getParameterGroup("list").getAllBeanList(Item.class);
+		assertEquals("kim", items.get(0).userId);
+		assertEquals(Integer.valueOf(3), items.get(0).qty);
+		assertEquals(new GregorianCalendar(2024, 0, 31).getTime(), items.get(0).day);
+		assertEquals(new BigDecimal("1.50"), items.get(0).price);
+		assertEquals(null, items.get(1).qty);
 	}
 }
