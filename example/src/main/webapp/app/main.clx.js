@@ -1,0 +1,1 @@
+/* the example app "main" */
