@@ -44,6 +44,10 @@ public class Table {
 	 * The height of the font's bounding box at the table's font size.
 	 */
 	float getFontHeight() throws IOException {
+		return fontHeight(font, fontSize);
+	}
+
+	private static float fontHeight(PDFont font, int fontSize) throws IOException {
 		return font.getBoundingBox().getHeight() / 1000 * fontSize;
 	}
 
@@ -70,7 +74,7 @@ public class Table {
 		}
 
 		public float getFontHeight() throws IOException {
-			return new Table(this).getFontHeight();
+			return fontHeight(font, fontSize);
 		}
 
 		public TableBuilder addRow(Row row) {

@@ -27,6 +27,7 @@ public class TableDrawer {
 
 	public void draw() throws IOException {
 		float fontHeight = table.getFontHeight();
+		float ascent = table.getFont().getBoundingBox().getUpperRightY() / 1000 * table.getFontSize();
 		List<Float> widths = table.getColumnWidths();
 		float top = yTop;
 		for (Row row : table.getRows()) {
@@ -43,7 +44,7 @@ public class TableDrawer {
 					spanWidth += widths.get(c);
 				}
 				if (spanWidth > 0) {
-					drawText(cell, left, top, spanWidth, fontHeight);
+					drawText(cell, left, top, spanWidth, fontHeight, ascent);
 				}
 				left += width;
 			}
@@ -75,11 +76,10 @@ public class TableDrawer {
 		contentStream.stroke();
 	}
 
-	private void drawText(Cell cell, float left, float top, float width, float fontHeight)
-			throws IOException {
+	private void drawText(Cell cell, float left, float top, float width, float fontHeight,
+			float ascent) throws IOException {
 		PDFont font = table.getFont();
 		int fontSize = table.getFontSize();
-		float ascent = font.getBoundingBox().getUpperRightY() / 1000 * fontSize;
 		String[] lines = cell.getLines();
 		for (int l = 0; l < lines.length; l++) {
 			String line = lines[l];
