@@ -142,6 +142,10 @@ public class CSVExporter implements Exporter {
 			while(dataSource.next()){
 				exportSheet(dataSource, out);
 			}
+			// PrintWriter keeps write errors to itself; checkError flushes and reports them.
+			if (out.checkError()) {
+				throw new IOException("The CSV output could not be written");
+			}
 
 		} finally {
 			// Closing the writer also closes the target's output stream.

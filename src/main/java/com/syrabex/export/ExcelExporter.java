@@ -283,9 +283,12 @@ public abstract class ExcelExporter implements Exporter {
 		try {
 			out = target.getOutputStream();
 			workbook.write(out);
+			// Closed here so that a failure to finish the output reaches the caller.
+			out.close();
+			out = null;
 		} finally {
-			// The workbook is closed before the stream, and close errors are swallowed so that a
-			// failure in one still lets the other close.
+			// On failure the workbook is closed before the stream, and close errors are swallowed
+			// so that a failure in one still lets the other close.
 			if (workbook != null) {
 				try {
 					workbook.close();
@@ -377,7 +380,7 @@ public abstract class ExcelExporter implements Exporter {
 		// Cell-level entries override the group style. The copy is needed because putAll would
 		// otherwise change the shared group style map.
 		if (dataCellStyle == null) {
-			mergedStyle = style;
+			mergedStyle = (style == null) ? null : new HashMap<String, String>(style);
 		} else if (style == null) {
 			mergedStyle = dataCellStyle;
 		} else {
@@ -388,8 +391,8 @@ public abstract class ExcelExporter implements Exporter {
 		}
 
 		// The value is set before the style because setStringCellValue may add autoRowHeight to
-		// mergedStyle, which turns on wrapping in the style step. When only one map is non-null,
-		// that map is changed in place.
+		// mergedStyle, which turns on wrapping in the style step. The group style is copied first,
+		// so only this cell wraps; a cell's own map is changed in place.
 		setCellValue(metadata, mergedStyle, cell, value, dataType, cellstyle,
 				rowgroup);
 		// 2. setcellStyle
@@ -999,12 +1002,12 @@ public abstract class ExcelExporter implements Exporter {
 	 *            the number of pixels
 	 * @return the column width units
 	 */
-	protected short pixel2WidthUnits(int pxs) {
+	protected int pixel2WidthUnits(int pxs) {
 		// Whole groups of 7 pixels map to 256 units each, and the remainder indexes
 		// UNIT_OFFSET_MAP. For 100 px: 100 / 7 = 14, so 14 * 256 = 3584, plus UNIT_OFFSET_MAP[100
-		// % 7 = 2] = 73, giving 3657. The short cast wraps for widths above roughly 895 px. A
-		// negative pixel count makes the remainder negative and the array index throws.
-		short widthUnits = (short) (EXCEL_COLUMN_WIDTH_FACTOR * (pxs / UNIT_OFFSET_LENGTH));
+		// % 7 = 2] = 73, giving 3657. A negative pixel count makes the remainder negative and the
+		// array index throws.
+		int widthUnits = EXCEL_COLUMN_WIDTH_FACTOR * (pxs / UNIT_OFFSET_LENGTH);
 		widthUnits += UNIT_OFFSET_MAP[(pxs % UNIT_OFFSET_LENGTH)];
 		return widthUnits;
 	}

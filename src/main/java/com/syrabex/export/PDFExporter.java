@@ -193,6 +193,7 @@ public class PDFExporter implements Exporter {
 		init();
 
 		document = new PDDocument();
+		pageCount = 0;
 
 		this.dataSource = dataSource;
 		setPage();
@@ -216,7 +217,7 @@ public class PDFExporter implements Exporter {
 							.build();
 
 					TableBuilder tableBuilder = new TableBuilder();
-					tableBuilder.addColumnOfWidth(pageWidth);
+					tableBuilder.addColumnOfWidth(pageWidth - marginLeft - marginRight);
 					setFont(tableBuilder);
 					tableBuilder.setFontSize(titleFontSize);
 					tableBuilder.addRow(titleRow);
@@ -255,12 +256,19 @@ public class PDFExporter implements Exporter {
 		
 
 		OutputStream outputStream = target.getOutputStream();
-		// Font files are closed and cleared even when saving fails, so the next export reloads
-		// them from the defaults.
+		// The document and the font files are closed even when saving fails, and the fonts are
+		// cleared, so the next export reloads them from the defaults.
 		try {
 			document.save(outputStream);
-			document.close();
+			// Closed here so that a failure to finish the output reaches the caller.
+			outputStream.close();
+			outputStream = null;
 		} finally {
+			try {
+				document.close();
+			} catch (Exception e) {
+				System.err.println(e.getMessage());
+			}
 			if (outputStream != null) {
 				try {
 					outputStream.close();

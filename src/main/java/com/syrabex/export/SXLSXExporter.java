@@ -58,28 +58,29 @@ public class SXLSXExporter extends ExcelExporter{
         // Rows older than the last FLUSHSIZE are pushed to temporary storage, so populateWorkbook
         // must finish with a row before moving far past it.
         SXSSFWorkbook workbook = new SXSSFWorkbook(FLUSHSIZE);
-
-        while(dataSource.next()){
-            populateWorkbook(workbook, dataSource);
-        }
-
-        Metadata metadata = dataSource.getMetadata();
-        if(metadata!=null){
-            char[] pwd = metadata.getPassword();
-            // A null or zero-length password writes a plain, unencrypted workbook, the same as
-            // having no metadata.
-            if(pwd==null||pwd.length==0){
-                write(workbook, target);
-            }else{
-                writePasswordDoc(workbook, target, pwd);
+        try{
+            while(dataSource.next()){
+                populateWorkbook(workbook, dataSource);
             }
-        }else{
-            write(workbook, target);
-        }
 
-        // Releases the temporary storage behind flushed rows; this runs only after the workbook
-        // has been written.
-        workbook.dispose();
+            Metadata metadata = dataSource.getMetadata();
+            if(metadata!=null){
+                char[] pwd = metadata.getPassword();
+                // A null or zero-length password writes a plain, unencrypted workbook, the same as
+                // having no metadata.
+                if(pwd==null||pwd.length==0){
+                    write(workbook, target);
+                }else{
+                    writePasswordDoc(workbook, target, pwd);
+                }
+            }else{
+                write(workbook, target);
+            }
+        }finally{
+            // Releases the temporary storage behind flushed rows, whether or not the workbook
+            // could be written.
+            workbook.dispose();
+        }
     }//end of export(DataSource dataSource, OutputTarget target)
 
     /**
@@ -130,6 +131,10 @@ public class SXLSXExporter extends ExcelExporter{
                     opcPackage = OPCPackage.open(tempFile, PackageAccess.READ_WRITE);
                     out = enc.getDataStream(fs);
                     opcPackage.save(out);
+                    // Closed here so that a failure to finish the encrypted package reaches the
+                    // caller.
+                    out.close();
+                    out = null;
                 }catch(InvalidFormatException e){
                     throw new IOException(e);
                 }catch(GeneralSecurityException e){
@@ -157,6 +162,8 @@ public class SXLSXExporter extends ExcelExporter{
                     // The target receives the container file that wraps the encrypted package, not
                     // a bare XLSX.
                     fs.writeFilesystem(targetout);
+                    targetout.close();
+                    targetout = null;
                 }finally{
                     if(targetout!=null){
                         try{
@@ -388,10 +395,11 @@ public class SXLSXExporter extends ExcelExporter{
 
         // 2. weight
         String fontWeight = style.get(StyleName.FONT_WEIGHT.toString());
-        // Any value found inside this list counts as bold, for example "bold" or "700".
+        // Only a whole item of this list counts as bold, for example "bold" or "700"; "400" is
+        // normal.
         if (fontWeight != null
-        && "bold,bolder,200,300,400,500,600,700,800,900"
-        .indexOf(fontWeight) > -1) {
+        && ",bold,bolder,600,700,800,900,"
+        .indexOf("," + fontWeight + ",") > -1) {
             fontAppeared = true;
             bold = true;
         }

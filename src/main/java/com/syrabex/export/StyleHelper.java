@@ -19,7 +19,7 @@ public class StyleHelper {
 	 * Listed as a comma-separated string, so a test against it is a substring test, not a check of
 	 * whole items.
 	 */
-	protected static final String BOLD_FONTWEIGHT = "bold,bolder,200,300,400,500,600,700,800,900";
+	protected static final String BOLD_FONTWEIGHT = "bold,bolder,600,700,800,900";
 	private static final Map<String, String> NAMED_COLOR;
 	
 	/**

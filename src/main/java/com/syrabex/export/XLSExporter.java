@@ -60,6 +60,9 @@ public class XLSExporter extends ExcelExporter
                 	// the stream to write().
                 	out = target.getOutputStream();
                     workbook.write(out);
+                    // Closed here so that a failure to finish the output reaches the caller.
+                    out.close();
+                    out = null;
                 }
                 finally {
                     // Close failures are swallowed so that the stream still gets closed and the
@@ -320,10 +323,10 @@ public class XLSExporter extends ExcelExporter
         }
         
         String fontWeight = style.get(StyleName.FONT_WEIGHT.toString());
-        // This is a substring test against the list. "bold", "bolder" and the weights 200 through
-        // 900 all set bold.
+        // Only a whole item of the list sets bold: "bold", "bolder" and the weights 600 through
+        // 900.
         if (fontWeight != null &&
-                "bold,bolder,200,300,400,500,600,700,800,900".indexOf(fontWeight) > -1) {
+                ",bold,bolder,600,700,800,900,".indexOf("," + fontWeight + ",") > -1) {
             fontAppeared = true;
             bold = true;
         }

@@ -388,9 +388,9 @@ public class XLSXExporter extends ExcelExporter {
         }
         
         String fontWeight = style.get(StyleName.FONT_WEIGHT.toString());
-        // This is a substring test. "bold", "bolder" and the weights 200 through 900 all set bold.
+        // Only a whole item of the list sets bold: "bold", "bolder" and the weights 600 through 900.
         if (fontWeight != null &&
-                "bold,bolder,200,300,400,500,600,700,800,900".indexOf(fontWeight) > -1) {
+                ",bold,bolder,600,700,800,900,".indexOf("," + fontWeight + ",") > -1) {
             fontAppeared = true;
             bold = true;
         }

@@ -8,11 +8,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -150,5 +152,59 @@ class ExportTest {
 	void exportsFromStreamSource() throws IOException {
 		DataSource source = new JSONStreamDataSource("report", report());
 		assertSalesSheet(open(export(ExporterFactory.getInstance().getExporter(EXPORTTYPE.SXLSX), source)));
+	}
+
+	@Test
+	void onlyBoldWeightsMakeBoldFonts() throws IOException {
+		String json = "{\"rowgroups\":[{\"style\":[{\"style\":{\"font-weight\":\"400\"}},"
+				+ "{\"style\":{\"font-weight\":\"300\"}},{\"style\":{\"font-weight\":\"700\"}}],\"data\":[[\"a\",\"b\",\"c\"]]}]}";
+		for (Exporter exporter : new Exporter[] { new XLSExporter(), new XLSXExporter(), new SXLSXExporter() }) {
+			Workbook workbook = open(export(exporter, new JSONDataSource("w", json)));
+			org.apache.poi.ss.usermodel.Row row = workbook.getSheetAt(0).getRow(0);
+			Font[] fonts = new Font[3];
+			for (int i = 0; i < 3; i++) {
+				fonts[i] = workbook.getFontAt(row.getCell(i).getCellStyle().getFontIndexAsInt());
+			}
+			assertEquals(false, fonts[0].getBold(), exporter.getClass().getSimpleName());
+			assertEquals(false, fonts[1].getBold(), exporter.getClass().getSimpleName());
+			assertEquals(true, fonts[2].getBold(), exporter.getClass().getSimpleName());
+		}
+	}
+
+	@Test
+	void nullValuesAndRowsExportAsEmpty() throws IOException {
+		String json = "{\"cols\":[{\"width\":\"50px\"},{\"width\":\"50px\"}],\"rowgroups\":[{\"style\":[{},{}],\"data\":[[\"a\",null],null,[\"c\",\"d\"]]}]}";
+		String csv = new String(export(new CSVExporter(), new JSONDataSource("n", json)), StandardCharsets.UTF_8);
+		assertEquals("\ufeffa,\r\n\r\nc,d\r\n", csv);
+		CSVExporter layout = new CSVExporter();
+		layout.setApplyLayout(true);
+		csv = new String(export(layout, new JSONDataSource("n", json)), StandardCharsets.UTF_8);
+		assertEquals("\ufeffa,\r\n,\r\nc,d\r\n", csv);
+		Sheet sheet = open(export(new XLSXExporter(), new JSONDataSource("n", json))).getSheetAt(0);
+		assertEquals("c", sheet.getRow(2).getCell(0).getStringCellValue());
+		try (PDDocument pdf = PDDocument.load(export(new PDFExporter(), new JSONDataSource("n", json)))) {
+			String text = new PDFTextStripper().getText(pdf);
+			assertTrue(text.contains("c d") && !text.contains("null"), text);
+		}
+	}
+
+	@Test
+	void streamSourceSkipsUnknownKeysAndTakesGroupsWithoutStyle() throws IOException {
+		String json = "{\"title\":{\"x\":[1]},\"sheets\":[{\"note\":\"n\",\"name\":\"S\",\"rowgroups\":["
+				+ "{\"extra\":[2],\"style\":[{}],\"data\":[[\"a\"]]},{\"data\":[[\"b\"]]}]}]}";
+		DataSource source = new JSONStreamDataSource("s", new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+		Sheet sheet = open(export(new SXLSXExporter(), source)).getSheet("S");
+		assertEquals("a", sheet.getRow(0).getCell(0).getStringCellValue());
+	}
+
+	@Test
+	void csvWriteFailureIsReported() {
+		OutputStream broken = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		assertThrows(IOException.class, () -> new CSVExporter().export(new JSONDataSource("report", report()), new StreamOutputTarget(broken)));
 	}
 }

@@ -59,7 +59,10 @@ public class LayoutCSVFormatter extends SimpleCSVFormatter {
         @Override
         String value(List<DataCell> data) {
             // The index is the position of the style in the list given to init, so the data list
-            // must line up with that style list.
+            // must line up with that style list; a row too short for it gives an empty field.
+            if (getCellIdx() >= data.size()) {
+                return "";
+            }
             DataCell dataCell=data.get(getCellIdx());
             return DataConverter.toString(dataCell.getValue());
         }

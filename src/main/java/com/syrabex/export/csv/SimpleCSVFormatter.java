@@ -28,7 +28,7 @@ public class SimpleCSVFormatter extends AbstractCSVFormatter {
         for (int k = 0; k < datacount; k++) {
             DataCell dataCell=data.get(k);
             String textValue=null;
-            // A null cell becomes an empty field; a cell whose value is null still throws.
+            // A null cell becomes an empty field; a cell's value is never null.
             if(dataCell==null) {
                 textValue="";
             }else {

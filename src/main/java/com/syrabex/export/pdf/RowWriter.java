@@ -244,8 +244,8 @@ public class RowWriter
 
         public Cell render(Iterator<DataCell> values) {
             // Takes exactly one value per call, even a null one, so the iterator stays aligned
-            // with the grid.
-            DataCell value = values.next();
+            // with the grid; a row too short for the grid gives null.
+            DataCell value = values.hasNext() ? values.next() : null;
 
             //format the value if necessary
             DataCellStyle.DATATYPE type = getType();

@@ -44,8 +44,8 @@ public class DataCell {
 	}
 
 	private void setValue(Object value) {
-		// Null becomes an empty string, so getValue() never returns null.
-		if (value == null) {
+		// Null, and the JSON null, become an empty string, so getValue() never returns null.
+		if (value == null || JSONObject.NULL.equals(value)) {
 			this.value = "";
 		} else {
 			this.value = value;

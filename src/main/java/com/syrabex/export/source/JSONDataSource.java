@@ -332,11 +332,13 @@ public class JSONDataSource implements DataSource {
 
 					JSONArray jsonRowData = groupDatas.optJSONArray(j);
 					List<DataCell> dataCellRowData = new ArrayList<DataCell>();
-					// A "data" entry that is not an array makes jsonRowData null, and iterating
-					// over it throws.
-					for (Object value : jsonRowData) {
-						DataCell dataCell = new DataCell(value);
-						dataCellRowData.add(dataCell);
+					// A "data" entry that is not an array makes jsonRowData null and gives an
+					// empty row.
+					if (jsonRowData != null) {
+						for (Object value : jsonRowData) {
+							DataCell dataCell = new DataCell(value);
+							dataCellRowData.add(dataCell);
+						}
 					}
 					data.add(dataCellRowData);
 				}

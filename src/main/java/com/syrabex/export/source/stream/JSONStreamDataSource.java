@@ -112,9 +112,9 @@ public class JSONStreamDataSource implements DataSource {
                 getSingleSheet().initRowGroupJSONTokener(tokener);
                 return;
             } else {
-            	// Unknown keys are printed, but their value is not read, so the next step sees the
-            	// value instead of a separator.
+            	// Unknown keys are printed and their value is read and discarded.
             	System.out.println(key);
+            	tokener.nextValue();
             }
             
             //-- Pairs are separated by ','. We will also tolerate ';'.

@@ -22,7 +22,7 @@ public class JSONStreamRowGroup implements RowGroup {
 
 	private JSONTokener tokener;
 	private String region;
-	private List<DataCellStyle> style = null;
+	private List<DataCellStyle> style = new ArrayList<DataCellStyle>();
 	
 	/**
 	 * The constructor reads keys up to "data" and stops right after its '[', so "region" and
@@ -56,8 +56,7 @@ public class JSONStreamRowGroup implements RowGroup {
                 throw tokener.syntaxError("Expected a ':' after a key");
             }
             
-            // Keys other than "region", "style" and "data" have their value skipped without being
-            // read, so the separator check fails on them.
+            // Keys other than "region", "style" and "data" have their value read and discarded.
             if ("region".equals(key)) {
             	region = (String) tokener.nextValue();
             } else if ("style".equals(key)) {
@@ -68,6 +67,8 @@ public class JSONStreamRowGroup implements RowGroup {
             		throw tokener.syntaxError("Expected a '[' after a rowgroups : " + c);
             	}
             	return;
+            } else {
+            	tokener.nextValue();
             }
             
             //-- Pairs are separated by ','. We will also tolerate ';'.
@@ -99,7 +100,7 @@ public class JSONStreamRowGroup implements RowGroup {
 	}
 	
 	/**
-	 * Throws when no "style" key was read, since style stays null.
+	 * Without a "style" key the style list stays empty, so the count is 0.
 	 */
 	@Override
 	public int getCellCount() {

@@ -75,6 +75,8 @@ public class JSONStreamSheet implements ISheet {
                     	}
                         rowGroup = new JSONStreamRowGroup(this.tokener);
                         return;
+                    } else {
+                    	tokener.nextValue();
                     }
                     
                     
