@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -353,7 +354,7 @@ public class XBConfig {
 			deployPathMap.put(path, null);
 		}
 
-		this.deployPath = deployPathMap;
+		this.deployPath = Collections.synchronizedMap(deployPathMap);
 		this.deployConfigBase = deployConfigBase;
 		this.cacheControl = cacheControl;
 		this.htmlLang = htmlLang;

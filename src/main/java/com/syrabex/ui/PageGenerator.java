@@ -59,7 +59,7 @@ public class PageGenerator {
    * Consulted only when the page config has no title; NONE writes no title tag, EMPTY writes an
    * empty one, any other value uses the app ID.
    */
-  private DefaultPageTitleType titleType = null;
+  private DefaultPageTitleType titleType = DefaultPageTitleType.APPID;
 
   /**
    * When set, request URIs must end with this suffix or the page is rejected with 404; when null,
@@ -196,11 +196,11 @@ public class PageGenerator {
       appid = appid.substring(1);
     }
     // Each segment is URL-decoded on its own, so an encoded slash (%2F) inside a segment becomes a
-    // literal slash in the ID.
+    // literal slash in the ID. A plus sign in a path stays a plus sign.
     String[] paths = appid.split("[/]");
-    StringBuilder decodedAppId = new StringBuilder(URLDecoder.decode(paths[0], "UTF-8"));
+    StringBuilder decodedAppId = new StringBuilder(URLDecoder.decode(paths[0].replace("+", "%2B"), "UTF-8"));
     for(int i=1; i < paths.length; i++) {
-      decodedAppId.append("/").append(URLDecoder.decode(paths[i], "UTF-8"));;
+      decodedAppId.append("/").append(URLDecoder.decode(paths[i].replace("+", "%2B"), "UTF-8"));;
     }
     return decodedAppId.toString();
   }
@@ -415,7 +415,8 @@ public class PageGenerator {
     Iterator<PageConfig.MetaTag> metaTags = config.getAllMetas();
     while (metaTags.hasNext()) {
       PageConfig.MetaTag metaTag = metaTags.next();
-      // Names and properties are written as given; only content has its double quotes escaped.
+      // Names and properties are written as given; only content has its double quotes escaped,
+      // as &quot;.
       String meta = "<meta ";
       if (metaTag.getName() != null) {
         meta += "name=\"" + metaTag.getName() + "\" ";
@@ -424,7 +425,7 @@ public class PageGenerator {
         meta += "property=\"" + metaTag.getProperty() + "\" ";
       }
       if (metaTag.getContent() != null) {
-        meta += "content=\"" + metaTag.getContent().replaceAll("[\"]", "\\\\\"") + "\" ";
+        meta += "content=\"" + metaTag.getContent().replaceAll("[\"]", "&quot;") + "\" ";
       }
       meta += "/>";
       out.write(meta.getBytes("UTF-8"));
@@ -433,8 +434,6 @@ public class PageGenerator {
 
     String title = config.getTitle();
     if (title == null || "".equals(title)) {
-      // Throws NullPointerException if no default title type was ever set and the page has no
-      // title.
       switch (this.titleType) {
         case NONE:
           break;

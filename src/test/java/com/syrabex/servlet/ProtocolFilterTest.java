@@ -121,7 +121,8 @@ class ProtocolFilterTest {
 	void jsonPostIsParsedAndAnsweredInJson() throws Exception {
 		MockHttpServletRequest request = post("application/json",
 				"{\"reqObj\":{\"a\":1},\"param\":{\"name\":[\"kim\"],\"none\":[]},"
-						+ "\"data\":{\"list\":[{\"id\":1,\"sts\":\"d\"},{\"id\":2}],\"map\":{\"k\":\"v\"}}}");
+						+ "\"data\":{\"list\":[{\"id\":1,\"sts\":\"d\"},{\"id\":2}],\"map\":{\"k\":\"v\"},"
+						+ "\"ragged\":[{\"id\":1},{\"id\":2,\"nm\":\"b\",\"sts\":\"u\"},{\"id\":null}]}}");
 		MockHttpServletResponse response = filter(request);
 
 		DataRequest data = dataRequest(request);
@@ -129,6 +130,12 @@ class ProtocolFilterTest {
 		assertEquals(0, data.getParameters("none").length);
 		assertEquals(RowState.DELETED, data.getParameterGroup("list").getRowState(0));
 		assertTrue(data.getParameterGroup("map").isDataMap());
+		ParameterGroup ragged = data.getParameterGroup("ragged");
+		assertEquals(RowState.EMPTY, ragged.getRowState(0));
+		assertEquals(RowState.UPDATED, ragged.getRowState(1));
+		assertEquals(null, ragged.getValue(0, "nm"));
+		assertEquals("b", ragged.getValue(1, "nm"));
+		assertEquals(null, ragged.getValue(2, "id"));
 
 		JSONObject json = new JSONObject(response.getContentAsString(StandardCharsets.UTF_8));
 		assertEquals("kim", json.getJSONObject("params").getString("name"));

@@ -97,9 +97,11 @@ public class PageGeneratorTest {
 	void uiViewPrintsAppPageWithParameters() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest(context, "GET", "/page.do");
 		MockHttpServletResponse response = new MockHttpServletResponse();
-		new UIView("/app/sub/main.clx", Collections.singletonMap("user", "kim")).render(null, request, response);
+		UIView view = new UIView("/app/sub/main.clx", Collections.singletonMap("user", "kim"));
+		view.getPageConfig().setMetaTag("description", "say \"hi\"");
+		view.render(null, request, response);
 		String page = response.getContentAsString(StandardCharsets.UTF_8);
-		assertInOrder(page, "src=\"sub/main.clx.js\"", "cpr.core.Platform.INSTANCE.initParameter({\"user\":\"kim\"});",
+		assertInOrder(page, "<meta name=\"description\" content=\"say &quot;hi&quot;\" />", "src=\"sub/main.clx.js\"", "cpr.core.Platform.INSTANCE.initParameter({\"user\":\"kim\"});",
 				"lookup(\"sub/main\")");
 	}
 

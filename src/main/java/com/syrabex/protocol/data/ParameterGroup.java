@@ -421,7 +421,8 @@ public class ParameterGroup {
 		if (rowState == null) {
 			rowState = RowState.INSERTED;
 		}
-		rowStates.add(rowState);
+		// Inserted at the new row's index, ahead of any states left over past rowSize.
+		rowStates.add(rowSize, rowState);
 		// rowSize is bumped only after every column has been extended, because the copies above
 		// use the old size.
 		rowSize++;

@@ -164,8 +164,8 @@ public class JSONRequestParser implements RequestParser {
 						int rowCount = dataset.length();
 						for(int i=0; i < rowCount; i++){
 							// Each dataset row must be a JSON object. Column lists are built per
-							// column, so a row missing a column shifts later values of that column
-							// to earlier rows.
+							// column; a row missing a column, or the state, gets null, or EMPTY,
+							// there.
 							JSONObject row = (JSONObject)dataset.get(i);
 							Set<String> colNames = row.keySet();
 							for(String colName : colNames){
@@ -185,7 +185,18 @@ public class JSONRequestParser implements RequestParser {
 									values = new ArrayList<String>();
 									datasetParams.put(colName, values);
 								}
+								while(values.size() < i){
+									values.add(null);
+								}
 								values.add(strValue);
+							}
+							if(rowstates.size() <= i){
+								rowstates.add(RowState.EMPTY);
+							}
+						}
+						for(List<String> values : datasetParams.values()){
+							while(values.size() < rowCount){
+								values.add(null);
 							}
 						}
 						
@@ -209,7 +220,7 @@ public class JSONRequestParser implements RequestParser {
 		}
 		
 		private String toString(Object value){
-			if(value == null){
+			if(value == null || JSONObject.NULL.equals(value)){
 				return null;
 			}
 			if(value instanceof String){
