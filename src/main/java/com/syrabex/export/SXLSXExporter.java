@@ -398,7 +398,7 @@ public class SXLSXExporter extends ExcelExporter{
         // Only a whole item of this list counts as bold, for example "bold" or "700"; "400" is
         // normal.
         if (fontWeight != null
-        && ",bold,bolder,600,700,800,900,"
+        && ("," + StyleHelper.BOLD_FONTWEIGHT + ",")
         .indexOf("," + fontWeight + ",") > -1) {
             fontAppeared = true;
             bold = true;

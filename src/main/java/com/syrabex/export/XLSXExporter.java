@@ -390,7 +390,7 @@ public class XLSXExporter extends ExcelExporter {
         String fontWeight = style.get(StyleName.FONT_WEIGHT.toString());
         // Only a whole item of the list sets bold: "bold", "bolder" and the weights 600 through 900.
         if (fontWeight != null &&
-                ",bold,bolder,600,700,800,900,".indexOf("," + fontWeight + ",") > -1) {
+                ("," + StyleHelper.BOLD_FONTWEIGHT + ",").indexOf("," + fontWeight + ",") > -1) {
             fontAppeared = true;
             bold = true;
         }

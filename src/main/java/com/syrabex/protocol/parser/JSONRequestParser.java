@@ -220,13 +220,7 @@ public class JSONRequestParser implements RequestParser {
 		}
 		
 		private String toString(Object value){
-			if(value == null || JSONObject.NULL.equals(value)){
-				return null;
-			}
-			if(value instanceof String){
-				return (String)value;
-			}
-			return value.toString();
+			return DataConverter.toString(value);
 		}
 		
 		protected void setRequestObject(JSONObject reqObject){
