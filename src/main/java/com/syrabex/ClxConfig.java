@@ -41,13 +41,13 @@ public class ClxConfig {
 		JSONTokener tokener = new JSONTokener(new InputStreamReader(in, "utf-8"));
 		JSONObject config = new JSONObject(tokener);
 
-		JSONArray runtimelibconfig = config.optJSONArray("runtime-lib");
+		JSONArray runtimelibconfig = config.optJSONArray(XBConfig.PropertyName.RUNTIME_LIB);
 		parseRuntimeLib(runtimelibconfig, runtimelib);
 		
-		JSONArray categorizedLibConfig = config.optJSONArray("categorized-lib");
+		JSONArray categorizedLibConfig = config.optJSONArray(XBConfig.PropertyName.CATEGORIZED_LIB);
 		parseRuntimeLib(categorizedLibConfig, categorizedLib);
 
-		JSONArray runtimecssconfig = config.optJSONArray("runtime-css");
+		JSONArray runtimecssconfig = config.optJSONArray(XBConfig.PropertyName.RUNTIME_CSS);
 		parseRuntimeCss(runtimecssconfig, runtimecss);
 	};
 
@@ -57,13 +57,13 @@ public class ClxConfig {
 	static void parseRuntimeLib(JSONArray jsonarr,
 			List<SubresourceConfig> subresarr) {
 
-		parseSubresource(jsonarr, subresarr, "src");
+		parseSubresource(jsonarr, subresarr, XBConfig.PropertyName.SRC);
 	}
 
 	static void parseRuntimeCss(JSONArray jsonarr,
 			List<SubresourceConfig> subresarr) {
 
-		parseSubresource(jsonarr, subresarr, "href");
+		parseSubresource(jsonarr, subresarr, XBConfig.PropertyName.HREF);
 	}
 
 	/**

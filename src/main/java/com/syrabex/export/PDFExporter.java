@@ -50,7 +50,7 @@ public class PDFExporter implements Exporter {
 	/**
 	 * A4 with width and height swapped from portrait.
 	 */
-	public static final PDRectangle A4_LANDSCAPE = new PDRectangle(841.8898f, 595.27563f);
+	public static final PDRectangle A4_LANDSCAPE = new PDRectangle(297 * POINTS_PER_MM, 210 * POINTS_PER_MM);
 
 	public static final PDType1Font DEFAILTFONT = PDType1Font.HELVETICA;
 	

@@ -383,8 +383,8 @@ public class SXLSXExporter extends ExcelExporter{
         String name = "Calibri";
         boolean italic = false;
         boolean strikeout = false;
-        short typeOffset = 0;
-        byte underline = 0;
+        short typeOffset = Font.SS_NONE;
+        byte underline = Font.U_NONE;
 
         // 1. color
         String cssColor = style.get(StyleName.FONT_COLOR.toString());

@@ -59,7 +59,7 @@ public class ProtocolFilter implements Filter {
 
 		// A request already parsed upstream, for example on a forward, is reused instead of parsed
 		// again.
-		DataRequest dataRequest = (DataRequest) request.getAttribute("com.syrabex.data_request");
+		DataRequest dataRequest = (DataRequest) request.getAttribute(DataRequest.DATAREQUEST_ATTRNM);
 		if (dataRequest == null) {
 			RequestParserFactory factory = RequestParserFactory.getInstance();
 			RequestParser parser = factory.getRequestParser(request, requestFilter);
@@ -68,7 +68,7 @@ public class ProtocolFilter implements Filter {
 				// The attribute is set only for a non-null result, so a request with no parser or
 				// no parse result passes through untouched.
 				if (dataRequest != null) {
-					request.setAttribute("com.syrabex.data_request", dataRequest);
+					request.setAttribute(DataRequest.DATAREQUEST_ATTRNM, dataRequest);
 				}
 			}
 		}

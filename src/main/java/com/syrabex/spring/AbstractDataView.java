@@ -118,11 +118,11 @@ public abstract class AbstractDataView implements View {
 			
 			// The model's data request wins over the request attribute, which is checked only when
 			// the model has none.
-			dataRequest = (DataRequest) model.get("com.syrabex.data_request");
+			dataRequest = (DataRequest) model.get(DataRequest.DATAREQUEST_ATTRNM);
 		}
 		
 		if (dataRequest == null) {
-			dataRequest = (DataRequest) request.getAttribute("com.syrabex.data_request");
+			dataRequest = (DataRequest) request.getAttribute(DataRequest.DATAREQUEST_ATTRNM);
 		}
 		
 		send(dataModel, dataRequest, request, response);

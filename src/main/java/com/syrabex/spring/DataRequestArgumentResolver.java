@@ -26,7 +26,7 @@ public class DataRequestArgumentResolver implements WebArgumentResolver {
 			return UNRESOLVED;
 		}
 		HttpServletRequest request = (HttpServletRequest) webRequest.getNativeRequest();
-		DataRequest dataRequest = (DataRequest) request.getAttribute("com.syrabex.data_request");
+		DataRequest dataRequest = (DataRequest) request.getAttribute(DataRequest.DATAREQUEST_ATTRNM);
 		if (dataRequest == null) {
 			RequestParserFactory parserFactory = RequestParserFactory.getInstance();
 			RequestParser parser = parserFactory.getRequestParser(request, requestFilter);
@@ -37,7 +37,7 @@ public class DataRequestArgumentResolver implements WebArgumentResolver {
 		// The result is stored so later resolvers and views in the same request find it without
 		// parsing again.
 		if (dataRequest != null) {
-			request.setAttribute("com.syrabex.data_request", dataRequest);
+			request.setAttribute(DataRequest.DATAREQUEST_ATTRNM, dataRequest);
 		}
 		return dataRequest;
 	}

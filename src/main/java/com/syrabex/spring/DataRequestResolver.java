@@ -35,15 +35,15 @@ public class DataRequestResolver implements HandlerMethodArgumentResolver {
 		if (modelMap != null) {
 			// A data request found in the model is returned as it is, and the view is left
 			// unchanged.
-			dataRequest = (DataRequest) modelMap.get("com.syrabex.data_request");
+			dataRequest = (DataRequest) modelMap.get(DataRequest.DATAREQUEST_ATTRNM);
 		}
 		if (dataRequest == null) {
-			dataRequest = (DataRequest) request.getAttribute("com.syrabex.data_request");
+			dataRequest = (DataRequest) request.getAttribute(DataRequest.DATAREQUEST_ATTRNM);
 			if (dataRequest != null) {
 				// A request-scoped data request is copied into the model, and the view is forced
 				// to JSON.
 				container.setView(new JSONDataView());
-				container.addAttribute("com.syrabex.data_request", dataRequest);
+				container.addAttribute(DataRequest.DATAREQUEST_ATTRNM, dataRequest);
 			}
 		}
 		
@@ -54,8 +54,8 @@ public class DataRequestResolver implements HandlerMethodArgumentResolver {
 			// may be null if parse returns null.
 			dataRequest = parser.parse(request);
 			container.setView(new JSONDataView());
-			container.addAttribute("com.syrabex.data_request", dataRequest);
-			request.setAttribute("com.syrabex.data_request", dataRequest);
+			container.addAttribute(DataRequest.DATAREQUEST_ATTRNM, dataRequest);
+			request.setAttribute(DataRequest.DATAREQUEST_ATTRNM, dataRequest);
 		}
 		
 		return dataRequest;

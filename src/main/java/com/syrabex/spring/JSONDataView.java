@@ -1,5 +1,7 @@
 package com.syrabex.spring;
 
+import com.syrabex.protocol.builder.JSONResponseBuilder;
+
 import java.util.Map;
 
 /**
@@ -27,6 +29,6 @@ public class JSONDataView extends AbstractDataView {
 
 	@Override
 	public String getContentType() {
-		return "application/json";
+		return JSONResponseBuilder.CONTENT_TYPE;
 	}
 }

@@ -1,5 +1,7 @@
 package com.syrabex.spring;
 
+import com.syrabex.protocol.builder.TSVResponseBuilder;
+
 import java.util.Map;
 
 /**
@@ -27,6 +29,6 @@ public class TSVDataView extends AbstractDataView {
 
 	@Override
 	public String getContentType() {
-		return "text/tab-separated-values";
+		return TSVResponseBuilder.CONTENT_TYPE;
 	}
 }

@@ -14,7 +14,7 @@ public class TypeHandler {
 	private static final ThreadLocal<SimpleDateFormat> simpledateformat = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
-			return new SimpleDateFormat("yyyyMMddHHmmss");
+			return new SimpleDateFormat(TypeHandlerConfig.DEFAULT_DATEFORMAT);
 		}
 	};
 

@@ -156,7 +156,7 @@ public class LayoutCSVFormatter extends SimpleCSVFormatter {
             }
             // Grid rows are joined with CRLF; no line break is written after the last row.
             if (rowIterator.hasNext()) {
-                rowdata.append("\r\n");
+                rowdata.append(CSVExporter.NEWLINE);
             }
         }
         return rowdata.toString();

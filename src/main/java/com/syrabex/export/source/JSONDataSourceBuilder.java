@@ -32,12 +32,12 @@ public class JSONDataSourceBuilder {
 				
 		// The parsed request is cached on the request attribute so that later calls reuse it
 		// instead of reading the body again.
-		DataRequest dataRequest = (DataRequest)request.getAttribute("com.syrabex.data_request");
+		DataRequest dataRequest = (DataRequest)request.getAttribute(DataRequest.DATAREQUEST_ATTRNM);
 		if( dataRequest == null ) {
     		RequestParserFactory parserFactory = RequestParserFactory.getInstance();
     		RequestParser parser = parserFactory.getRequestParser(request);
     		dataRequest = parser.parse(request);
-    		request.setAttribute("com.syrabex.data_request", dataRequest);
+    		request.setAttribute(DataRequest.DATAREQUEST_ATTRNM, dataRequest);
 		}
     	JSONObject jsonObject = dataRequest.getRequestObject();
 		

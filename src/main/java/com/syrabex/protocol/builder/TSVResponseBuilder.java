@@ -166,7 +166,7 @@ public class TSVResponseBuilder implements ResponseBuilder {
 
 	private void accept(String name, Map<String, Object> data) throws IOException {
 		// This reserved name is written as a JSON metadata block instead of a table.
-		if ("_METADATA_".equals(name)) {
+		if (ResponseModel.METADATA_KEY.equals(name)) {
 			writeMetadata(data);
 		} else {
 			writeHeader(name);

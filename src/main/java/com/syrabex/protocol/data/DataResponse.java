@@ -1,5 +1,6 @@
 package com.syrabex.protocol.data;
 
+import com.syrabex.protocol.builder.JSONResponseBuilder;
 import com.syrabex.protocol.builder.ResponseBuilder;
 import com.syrabex.protocol.builder.ResponseBuilderFactory;
 
@@ -89,7 +90,7 @@ public abstract class DataResponse {
             System.err.println(ex.getMessage());
         }
         if(builder == null){
-            return getInstance("application/json",response);
+            return getInstance(JSONResponseBuilder.CONTENT_TYPE,response);
         }else{
             return getHttpDataResponse(builder,response);
         }

@@ -8,8 +8,7 @@ public class TSVMetadata extends TSVEntry {
 	private Map<String, Object> dataEntry;
 
 	public TSVMetadata(boolean success) {
-		// Uses the same key as ResponseModel.METADATA_KEY.
-		super("_METADATA_");
+		super(ResponseModel.METADATA_KEY);
 		this.dataEntry = new HashMap<String, Object>();
 		setSuccess(success);
 	}
@@ -18,7 +17,7 @@ public class TSVMetadata extends TSVEntry {
 	 * The given map is written to and kept, not copied; it must accept new entries.
 	 */
 	public TSVMetadata(boolean success, Map<String, Object> dataEntry) {
-		super("_METADATA_");
+		super(ResponseModel.METADATA_KEY);
 		this.dataEntry = dataEntry;
 		setSuccess(success);
 	}

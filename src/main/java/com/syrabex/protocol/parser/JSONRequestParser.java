@@ -173,10 +173,10 @@ public class JSONRequestParser implements RequestParser {
 								String strValue = toString(value);
 								// "sts" sets the row state, unknown codes fall back to EMPTY; "tp"
 								// is dropped.
-								if ("sts".equals(colName)) {
+								if (ROWSTATE_PARAM.equals(colName)) {
 									rowstates.add(RowState.findRowState(strValue, RowState.EMPTY));
 		                            continue;
-		                        } else if ("tp".equals(colName)) {
+		                        } else if (DATETYPE_PARAM.equals(colName)) {
 		                            // type 정보는 무시
 		                            continue;
 		                        }

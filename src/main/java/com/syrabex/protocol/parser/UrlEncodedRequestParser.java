@@ -1,6 +1,7 @@
 package com.syrabex.protocol.parser;
 
 import org.json.JSONObject;
+import com.syrabex.protocol.ProtocolConstants;
 import com.syrabex.protocol.data.DataRequest;
 import com.syrabex.protocol.data.DataType;
 import com.syrabex.protocol.data.ParameterGroup;
@@ -73,7 +74,7 @@ public class UrlEncodedRequestParser implements RequestParser {
 			System.err.println(e.getMessage());
 			throw new RuntimeException(e);
 		}
-		String jsonRequest = request.getParameter("_JSONREQUESTOBJ_");
+		String jsonRequest = request.getParameter(MultiPartFormDataRequestParser.JSONREQOBJ_PARAMNAME);
 		// A non-empty _JSONREQUESTOBJ_ parameter switches the whole request to JSON parsing and
 		// ignores the other form parameters.
 		if (jsonRequest != null && !"".equals(jsonRequest)) {
@@ -157,7 +158,7 @@ public class UrlEncodedRequestParser implements RequestParser {
 			Map<String, List<RowState>> rowstates = new HashMap<String, List<RowState>>();
 			Map<String, Map<String, String[]>> parameterGroups = new HashMap<String, Map<String, String[]>>();
 			Map<String, DataType> dataTypes = new HashMap<String, DataType>();
-			String[] txids = params.get("@d#");
+			String[] txids = params.get(ProtocolConstants.txidParamName);
 			// Without "@d#" nothing is grouped and every parameter stays plain.
 			if (txids == null) {
 				txids = new String[] {};
@@ -165,7 +166,7 @@ public class UrlEncodedRequestParser implements RequestParser {
 			Set<Map.Entry<String, String[]>> entries = params.entrySet();
 			for (Map.Entry<String, String[]> entry : entries) {
 				String name = entry.getKey();
-				if ("@d#".equals(name))
+				if (ProtocolConstants.txidParamName.equals(name))
 					continue;
 				String[] values = entry.getValue();
 				boolean datacomponentparam = false;
