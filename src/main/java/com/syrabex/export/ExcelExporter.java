@@ -138,16 +138,14 @@ public abstract class ExcelExporter implements Exporter {
 		}
 
 		for (int r = rowIdx; r < rowIdx + rowSpan; r++) {
-			Integer rowKey = new Integer(r);
-
-			Map<Integer, Object> rowMarker = mergedMark.get(rowKey);
+			Map<Integer, Object> rowMarker = mergedMark.get(r);
 			if (rowMarker == null) {
 				rowMarker = new HashMap<Integer, Object>();
-				mergedMark.put(rowKey, rowMarker);
+				mergedMark.put(r, rowMarker);
 			}
 
 			for (int c = colIdx; c < colIdx + colSpan; c++) {
-				rowMarker.put(new Integer(c), MERGED);
+				rowMarker.put(c, MERGED);
 			}
 
 		}
@@ -155,20 +153,19 @@ public abstract class ExcelExporter implements Exporter {
 
 	private boolean isMarked(Map<Integer, Map<Integer, Object>> mergedMark,
 			int rowIdx, int colIdx) {
-		Map<Integer, Object> rowMarker = mergedMark
-				.get(new Integer(rowIdx));
+		Map<Integer, Object> rowMarker = mergedMark.get(rowIdx);
 
 		if (rowMarker == null) {
 			return false;
 		}
 
-		return rowMarker.get(new Integer(colIdx)) == MERGED;
+		return rowMarker.get(colIdx) == MERGED;
 	}
 
 	private void cleanRowMarker(Map<Integer, Map<Integer, Object>> mergedMark,
 			int rowIdx) {
 
-		mergedMark.remove(new Integer(rowIdx));
+		mergedMark.remove(rowIdx);
 	}
 
 	protected void writeSheet(DataSource dataSource, Sheet sheet)

@@ -212,7 +212,7 @@ public class SXLSXExporter extends ExcelExporter{
         if(prop==null||prop.isEmpty())
             return;
         SXSSFCell cell = (SXSSFCell)baseCell;
-        SXSSFWorkbook workbook = (SXSSFWorkbook)cell.getSheet().getWorkbook();
+        SXSSFWorkbook workbook = cell.getSheet().getWorkbook();
 
         // Reusing an equal style keeps the number of styles in the workbook from growing with
         // every styled cell.
@@ -450,25 +450,25 @@ public class SXLSXExporter extends ExcelExporter{
         if (fontAppeared) {
             // Reuses a workbook font whose attributes all match, so repeated styles do not add
             // duplicate fonts.
-            Object fontObj = FontFinder.lookForXSSFFont(workbook, bold,
+            Font font = FontFinder.lookForXSSFFont(workbook, bold,
             fontColor, fontHeight, name, italic, strikeout, typeOffset,
             underline);
             // No matching font exists, so a new one is created with the same attributes that were
             // searched for.
-            if(fontObj==null){
+            if(font==null){
                 //create new font
-                fontObj = workbook.createFont();
-                ((Font)fontObj).setBold(bold);
-                ((XSSFFont)fontObj).setColor(fontColor);
-                ((Font)fontObj).setFontHeight(fontHeight);
-                ((Font)fontObj).setFontName(name);
-                ((Font)fontObj).setItalic(italic);
-                ((Font)fontObj).setStrikeout(strikeout);
-                ((Font)fontObj).setTypeOffset(typeOffset);
-                ((Font)fontObj).setUnderline(underline);
+                font = workbook.createFont();
+                font.setBold(bold);
+                ((XSSFFont)font).setColor(fontColor);
+                font.setFontHeight(fontHeight);
+                font.setFontName(name);
+                font.setItalic(italic);
+                font.setStrikeout(strikeout);
+                font.setTypeOffset(typeOffset);
+                font.setUnderline(underline);
             }
             // The stored value is what setCellStyle applies under the "font" key.
-            prop.put("font", fontObj);
+            prop.put("font", font);
         }
     }//end of setFont(Map<String, String> style, Workbook workbook,
     // Map<String, Object> prop)

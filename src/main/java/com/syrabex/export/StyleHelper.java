@@ -224,7 +224,7 @@ public class StyleHelper {
 			
 			// Every value is stored as a string; numbers and booleans are converted here and
 			// parsed again by whoever reads the map.
-			String value = com.syrabex.util.DataConverter.toString(object.get(key));
+			String value = DataConverter.toString(object.get(key));
 			// Keys are lower-cased and every hyphen is dropped, so "background-color" and
 			// "backgroundColor" both become "backgroundcolor", matching the StyleName constants.
 			// If two source keys fold to the same key, whichever is iterated last wins.
@@ -247,22 +247,22 @@ public class StyleHelper {
 			JSONObject groupStyle = groupStyles.getJSONObject(j);
 			// remove() takes these keys off the caller's JSONObject, so the same groupStyles array
 			// read a second time will no longer have them.
-			String type = com.syrabex.util.DataConverter.toString(groupStyle.remove("type"));
+			String type = DataConverter.toString(groupStyle.remove("type"));
 			DATATYPE etype = convertDataType(type);
 			// Spans default to 1, so a cell with no rowspan or colspan covers exactly one cell.
-			int rowspan = com.syrabex.util.DataConverter.toInt(groupStyle.remove("rowspan"), 1);
-			int colspan = com.syrabex.util.DataConverter.toInt(groupStyle.remove("colspan"), 1);
+			int rowspan = DataConverter.toInt(groupStyle.remove("rowspan"), 1);
+			int colspan = DataConverter.toInt(groupStyle.remove("colspan"), 1);
 			// DataCellSize takes colspan first, then rowspan, which is the reverse of the order
 			// they are read above.
 			DataCellSize cellSize = new DataCellSize(colspan, rowspan);
-			int rowindex = com.syrabex.util.DataConverter.toInt(groupStyle.remove("rowindex"), 0);
+			int rowindex = DataConverter.toInt(groupStyle.remove("rowindex"), 0);
 			// Without an explicit colindex the cell takes its position j in the array. Cells
 			// listed in column order therefore need no index, but rowindex defaults to 0, not to
 			// any running row.
-			int colindex = com.syrabex.util.DataConverter.toInt(groupStyle.remove("colindex"), j);
-			boolean autoRowHeight = com.syrabex.util.DataConverter.toBoolean(groupStyle.remove("autorowheight"));
-			String format = com.syrabex.util.DataConverter.toString(groupStyle.remove("format"));
-			String formula = com.syrabex.util.DataConverter.toString(groupStyle.remove("formula"));
+			int colindex = DataConverter.toInt(groupStyle.remove("colindex"), j);
+			boolean autoRowHeight = DataConverter.toBoolean(groupStyle.remove("autorowheight"));
+			String format = DataConverter.toString(groupStyle.remove("format"));
+			String formula = DataConverter.toString(groupStyle.remove("formula"));
 			Map<String, String> groupCellStyle = null;
 			// A missing or non-object "style" gives an empty map rather than null, so a
 			// DataCellStyle never holds a null style map from here.

@@ -110,7 +110,7 @@ public class XLSExporter extends ExcelExporter
         }
         
         HSSFCell hssfCell = (HSSFCell)cell;
-        HSSFWorkbook workbook = (HSSFWorkbook) hssfCell.getSheet().getWorkbook();
+        HSSFWorkbook workbook = hssfCell.getSheet().getWorkbook();
         
         // Existing styles are reused by comparing maps, so the style table does not grow by one
         // entry per cell. Index 0 is never a match candidate.
@@ -133,7 +133,7 @@ public class XLSExporter extends ExcelExporter
         }
         
         if (newStyle == null) {
-            newStyle = (HSSFCellStyle) workbook.createCellStyle();
+            newStyle = workbook.createCellStyle();
             // Only the presence of the key counts. cellStyleToMap stores the string "true", so the
             // value is never read.
             if (prop.containsKey("wrapText")) {

@@ -227,7 +227,7 @@ public class XLSXExporter extends ExcelExporter {
         
         if (newStyle == null) {
             // A new style is created only when nothing matched.
-            newStyle = (XSSFCellStyle) workbook.createCellStyle();
+            newStyle = workbook.createCellStyle();
 
             if (prop.containsKey("wrapText")) {
                 newStyle.setWrapText(true);
@@ -436,7 +436,7 @@ public class XLSXExporter extends ExcelExporter {
         if (fontAppeared) {
             // An existing font with identical attributes is reused. A new one is created only on a
             // miss.
-            Font font = (Font) FontFinder.lookForXSSFFont((XSSFWorkbook) workbook, bold, fontColor,
+            Font font = FontFinder.lookForXSSFFont(workbook, bold, fontColor,
                     fontHeight, name, italic, strikeout, typeOffset, underline);
             if (font == null) {
                 font = workbook.createFont();

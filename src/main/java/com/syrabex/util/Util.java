@@ -163,7 +163,7 @@ public class Util
 	 */
 	public static String getAllHeaderString(HttpServletRequest request, String headerName, String separator)
 	{
-		Enumeration<String> headerEnum = (Enumeration<String>) request.getHeaders(headerName);
+		Enumeration<String> headerEnum = request.getHeaders(headerName);
 		if (headerEnum != null)
 		{
 			String headerValue = null;

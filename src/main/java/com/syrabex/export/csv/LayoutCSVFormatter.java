@@ -78,7 +78,7 @@ public class LayoutCSVFormatter extends SimpleCSVFormatter {
             return;
         }
         
-        List<List<CellValue>> layout=new ArrayList();
+        List<List<CellValue>> layout=new ArrayList<List<CellValue>>();
         
         for (int i = 0; i < cellStyles.size(); i++) {
             DataCellStyle dataCellStyle = cellStyles.get(i);

@@ -69,7 +69,7 @@ public abstract class DataRequest {
         }
         // Returns a snapshot array; later parameter changes do not alter it. Order follows HashMap
         // iteration, not insertion.
-        return (String[])parameterNames.toArray(new String[0]);
+        return parameterNames.toArray(new String[0]);
     }
 
     /**
@@ -138,8 +138,8 @@ public abstract class DataRequest {
         Map<String,File[]> files=new HashMap<String,File[]>();
         Set<Map.Entry<String,UploadFile[]>> fileEntry = this.files.entrySet();
         for(Map.Entry<String,UploadFile[]> entry : fileEntry){
-            String key=(String)entry.getKey();
-            UploadFile[] values=(UploadFile[])entry.getValue();
+            String key=entry.getKey();
+            UploadFile[] values=entry.getValue();
             File[] fileValues = null;
             if(values!=null){
                 fileValues=new File[values.length];
@@ -159,8 +159,8 @@ public abstract class DataRequest {
         Map<String,Object[]> files=new HashMap<String,Object[]>();
         Set<Map.Entry<String,UploadFile[]>> fileEntry = this.files.entrySet();
         for(Map.Entry<String,UploadFile[]> entry : fileEntry){
-            String key=(String)entry.getKey();
-            UploadFile[] values=(UploadFile[])entry.getValue();
+            String key=entry.getKey();
+            UploadFile[] values=entry.getValue();
             Object[] fileValues = null;
             if(values!=null){
                 fileValues=new Object[values.length];
@@ -191,7 +191,7 @@ public abstract class DataRequest {
     
     public ParameterGroup[] getParameterGroups(){
         Collection<ParameterGroup> parameterGroups = this.parameterGroups.values();
-        return (ParameterGroup[])parameterGroups.toArray(new ParameterGroup[0]);
+        return parameterGroups.toArray(new ParameterGroup[0]);
     }
 
     public void setResponse(String name,Object data){
@@ -228,7 +228,7 @@ public abstract class DataRequest {
         Set<Map.Entry<String,String[]>> mapEntry = parameters.entrySet();
         for(Map.Entry<String,String[]> entry : mapEntry){
             sb.append(entry.getKey()).append(" : ");
-            values=(String[])entry.getValue();
+            values=entry.getValue();
             // Each value is followed by a comma, so ["a","b"] prints as [a,b,].
             if(values==null){
                 sb.append("null,\n");

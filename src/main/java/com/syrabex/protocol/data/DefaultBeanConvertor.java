@@ -112,7 +112,7 @@ public class DefaultBeanConvertor<B> implements ParameterRowConvertor<B> {
     public B convert(ParameterRow row) {
         B beanInstance = null;
         try {
-            beanInstance = (B)beanClass.newInstance();
+            beanInstance = beanClass.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
@@ -169,17 +169,17 @@ public class DefaultBeanConvertor<B> implements ParameterRowConvertor<B> {
         if (parameterType == String.class) {
             return data;
         } else if (parameterType == Boolean.class) {
-            return new Boolean(DataConverter.toBoolean(data));
+            return Boolean.valueOf(DataConverter.toBoolean(data));
         } else if (parameterType == Short.class) {
-            return new Short(DataConverter.toShort(data));
+            return Short.valueOf(DataConverter.toShort(data));
         } else if (parameterType == Integer.class) {
-            return new Integer(DataConverter.toInt(data));
+            return Integer.valueOf(DataConverter.toInt(data));
         } else if (parameterType == Long.class) {
-            return new Long(DataConverter.toLong(data));
+            return Long.valueOf(DataConverter.toLong(data));
         } else if (parameterType == Double.class) {
-            return new Double(DataConverter.toDouble(data));
+            return Double.valueOf(DataConverter.toDouble(data));
         } else if (parameterType == BigDecimal.class) {
-            return (BigDecimal)DataConverter.toBigDecimal(data);
+            return DataConverter.toBigDecimal(data);
         } else {
             // A format set on this convertor overrides the global type handler setting; if neither
             // is present, Date and Timestamp setters throw.

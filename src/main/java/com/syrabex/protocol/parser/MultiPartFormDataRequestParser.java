@@ -186,7 +186,7 @@ public class MultiPartFormDataRequestParser implements RequestParser {
 						paramList.addAll(fileValues);
 					}
 
-					jsonDataRequest.putParameters(entry.getKey(), (String[])paramList.toArray(new String[]{}));
+					jsonDataRequest.putParameters(entry.getKey(), paramList.toArray(new String[]{}));
 				}
 
 				dataRequest = jsonDataRequest;

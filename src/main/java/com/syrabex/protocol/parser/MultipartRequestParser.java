@@ -92,7 +92,7 @@ public class MultipartRequestParser  implements RequestParser{
 			} else {
 				try {
 					ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-					Class fileConvertorClass = classLoader.loadClass(fileConvertor);
+					Class<?> fileConvertorClass = classLoader.loadClass(fileConvertor);
 					this.fileConvertor = (FileConvertor<?>)fileConvertorClass.newInstance();
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
