@@ -106,9 +106,9 @@ public class CSVExporter implements Exporter {
 			List<DataCell> datas = new ArrayList<DataCell>();
 
 			if (data != null) {
-				Iterator<? extends Object> it1 = data.iterator();
-				while (it1.hasNext()) {
-					Object value = it1.next();
+				Iterator<? extends Object> valueIterator = data.iterator();
+				while (valueIterator.hasNext()) {
+					Object value = valueIterator.next();
 					datas.add(new DataCell(value));
 				}
 			}

@@ -432,9 +432,9 @@ public abstract class ExcelExporter implements Exporter {
 			return false;
 		}
 
-		Iterator<String> styleItera = StyleName.getAvailableStyles().iterator();
-		while (styleItera.hasNext()) {
-			String styleName = styleItera.next();
+		Iterator<String> styleIterator = StyleName.getAvailableStyles().iterator();
+		while (styleIterator.hasNext()) {
+			String styleName = styleIterator.next();
 			if (style.containsKey(styleName)) {
 				return true;
 			}
@@ -471,10 +471,10 @@ public abstract class ExcelExporter implements Exporter {
 		prop.put("verticalAlignment", VerticalAlignment.CENTER);
 		Set<Map.Entry<String, String>> entrySet = style.entrySet();
 
-		Iterator<Map.Entry<String, String>> entryIerator = entrySet.iterator();
-		while (entryIerator.hasNext()) {
+		Iterator<Map.Entry<String, String>> entryIterator = entrySet.iterator();
+		while (entryIterator.hasNext()) {
 
-			Map.Entry<String, String> entry = entryIerator.next();
+			Map.Entry<String, String> entry = entryIterator.next();
 			String styleName = entry.getKey();
 			String styleValue = entry.getValue();
 
@@ -630,10 +630,10 @@ public abstract class ExcelExporter implements Exporter {
 		prop.put("verticalAlignment", VerticalAlignment.CENTER);
 		Set<Map.Entry<String, String>> entrySet = style.entrySet();
 
-		Iterator<Map.Entry<String, String>> entryIerator = entrySet.iterator();
-		while (entryIerator.hasNext()) {
+		Iterator<Map.Entry<String, String>> entryIterator = entrySet.iterator();
+		while (entryIterator.hasNext()) {
 
-			Map.Entry<String, String> entry = entryIerator.next();
+			Map.Entry<String, String> entry = entryIterator.next();
 			String styleName = entry.getKey();
 			String styleValue = entry.getValue();
 

@@ -483,11 +483,11 @@ public class PDFExporter implements Exporter {
 	 */
 	private void setPage() {
 		if (pageSize == null) {
-			Metadata meatadata = dataSource.getMetadata();
+			Metadata metadata = dataSource.getMetadata();
 			
 			Metadata.PageOrientation pageOrientation = null;
-			if(meatadata != null){
-				pageOrientation = meatadata.getPrintPageOrientation();
+			if(metadata != null){
+				pageOrientation = metadata.getPrintPageOrientation();
 			}
 			if(pageOrientation == null){
 				pageOrientation = Metadata.PageOrientation.PORTRAIT;

@@ -488,10 +488,10 @@ public class PageGenerator {
    */
   private String searchDeployPath(String contextPath, String requestURI) {
     XBConfig xbConfig = XBConfig.getInstance();
-    List<String> deployPathes = xbConfig.getDeployPath();
+    List<String> deployPaths = xbConfig.getDeployPath();
 
-    for (int i = 0; i < deployPathes.size(); i++) {
-      String uri = contextPath + "/" + deployPathes.get(i) + "/";
+    for (int i = 0; i < deployPaths.size(); i++) {
+      String uri = contextPath + "/" + deployPaths.get(i) + "/";
       uri = uri.replaceAll("[/]+", "/");
       if (uri != null && requestURI.startsWith(uri)) {
         return uri;
@@ -515,7 +515,7 @@ public class PageGenerator {
   /**
    * Matches ${name} placeholders of letters, digits, underscore and hyphen, in any case.
    */
-  private static final Pattern pattern = Pattern.compile("[$][{][a-z0-9_-]*[}]", Pattern.CASE_INSENSITIVE);
+  private static final Pattern ENV_PATTERN = Pattern.compile("[$][{][a-z0-9_-]*[}]", Pattern.CASE_INSENSITIVE);
 
   @SuppressWarnings("unchecked")
   private String bindResource(String pattern, Map<String, ? extends Object> data) {
@@ -790,7 +790,7 @@ public class PageGenerator {
     if (path == null) {
       return path;
     }
-    Matcher matcher = pattern.matcher(path);
+    Matcher matcher = ENV_PATTERN.matcher(path);
 
     if (matcher == null) {
       return path;

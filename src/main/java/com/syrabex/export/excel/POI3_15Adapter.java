@@ -9,10 +9,10 @@ import org.apache.poi.xssf.usermodel.XSSFColor;
  * Builds XSSFColor through the constructor that takes a java.awt.Color, found by reflection.
  */
 public class POI3_15Adapter implements POIVersionAdapter {
-    private static final POIVersionAdapter intance=new POI3_15Adapter();
+    private static final POIVersionAdapter instance=new POI3_15Adapter();
     
     public static POIVersionAdapter getInstance() {
-        return intance;
+        return instance;
     }
     
     

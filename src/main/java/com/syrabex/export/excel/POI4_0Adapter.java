@@ -11,10 +11,10 @@ import org.apache.poi.xssf.usermodel.XSSFColor;
  * Builds XSSFColor from RGB bytes and an indexed colour map, found by reflection.
  */
 public class POI4_0Adapter implements POIVersionAdapter {
-    private static final POIVersionAdapter intance=new POI4_0Adapter();
+    private static final POIVersionAdapter instance=new POI4_0Adapter();
     
     public static POIVersionAdapter getInstance() {
-        return intance;
+        return instance;
     }
     
     

@@ -147,7 +147,7 @@ public class TSVResponseBuilder implements ResponseBuilder {
 				|| (data instanceof CharSequence)
 				|| (data instanceof Boolean)
 				|| (data instanceof Date)) {
-			writePremitive(name, data);
+			writePrimitive(name, data);
 		} else {
 			// Other objects are turned into maps through JSONObject and written as a single-row
 			// section.
@@ -157,7 +157,7 @@ public class TSVResponseBuilder implements ResponseBuilder {
 		}
 	}
 
-	private void writePremitive(String name, Object data) throws IOException {
+	private void writePrimitive(String name, Object data) throws IOException {
 		StringBuilder header = new StringBuilder();
 		// A scalar takes a single line of the form "@d#name<TAB>value".
 		header.append(ProtocolConstants.txidParamName).append(name).append("\t").append(encodeTSV(data)).append("\n");

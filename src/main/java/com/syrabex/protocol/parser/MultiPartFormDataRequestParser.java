@@ -181,9 +181,9 @@ public class MultiPartFormDataRequestParser implements RequestParser {
 						}
 					}
 
-					List<String> fileValues = entry.getValue();
-					if (fileValues != null && fileValues.size() > 0) {
-						paramList.addAll(fileValues);
+					List<String> formValues = entry.getValue();
+					if (formValues != null && formValues.size() > 0) {
+						paramList.addAll(formValues);
 					}
 
 					jsonDataRequest.putParameters(entry.getKey(), paramList.toArray(new String[]{}));
@@ -248,8 +248,8 @@ public class MultiPartFormDataRequestParser implements RequestParser {
 			String originalFileName = fileItem.getName();
 			originalFileName = getOriginalFileName(originalFileName);
 
-			XBConfig clxConfig = XBConfig.getInstance();
-			FileUploadConfig fileupload = clxConfig.getFileUploadConfig();
+			XBConfig config = XBConfig.getInstance();
+			FileUploadConfig fileupload = config.getFileUploadConfig();
 
 			Object uploadFile = fileConvertor.convert(fileupload, fileItem);
 			UploadFile newFile = new UploadFile(originalFileName, uploadFile);

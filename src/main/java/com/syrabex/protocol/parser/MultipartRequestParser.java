@@ -71,8 +71,8 @@ public class MultipartRequestParser  implements RequestParser{
 		 * be present or this fails.
 		 */
 		protected void init(HttpServletRequest request) {					
-			XBConfig clxConfig = XBConfig.getInstance();
-			FileUploadConfig fileupload = clxConfig.getFileUploadConfig();
+			XBConfig config = XBConfig.getInstance();
+			FileUploadConfig fileupload = config.getFileUploadConfig();
 			
 			DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
 			// Items above the threshold size are buffered in tempDir; body and file limits make

@@ -21,8 +21,8 @@ public class CommonsFileUploadHandler implements FileUploadHandler {
 
 	public void parse(HttpServletRequest request, MultipartDataRequestBuilder dataRequestBuilder) {
 
-		XBConfig clxConfig = XBConfig.getInstance();
-		FileUploadConfig fileupload = clxConfig.getFileUploadConfig();
+		XBConfig config = XBConfig.getInstance();
+		FileUploadConfig fileupload = config.getFileUploadConfig();
 
 		DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
 		// Items larger than the threshold are written to the temp directory instead of being kept
