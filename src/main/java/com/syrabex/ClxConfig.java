@@ -49,7 +49,7 @@ public class ClxConfig {
 
 		JSONArray runtimecssconfig = config.optJSONArray(XBConfig.PropertyName.RUNTIME_CSS);
 		parseRuntimeCss(runtimecssconfig, runtimecss);
-	};
+	}
 
 	/**
 	 * Script entries name their link in "src"; stylesheet entries use "href" instead.
@@ -120,7 +120,7 @@ public class ClxConfig {
 				}
 			}
 		}
-	};
+	}
 
 
 	/**

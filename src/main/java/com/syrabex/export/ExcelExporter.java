@@ -251,7 +251,6 @@ public abstract class ExcelExporter implements Exporter {
 			}
 
 		}
-		mergedMark = null;
 	}
 
 	protected void beforeBaseRowIndexIncrease(Sheet sheet, int baserowindex,

@@ -88,7 +88,7 @@ public class PDFExporter implements Exporter {
 	private int titleFontSize = -1;
 	private float titleFontHeight = 0f;
 	private int tableFontSize = -1;
-	private float tableFontHeight = -0f;
+	private float tableFontHeight = 0f;
 
 	private int pageCount = 0;
 

@@ -407,7 +407,7 @@ public class SXLSXExporter extends ExcelExporter{
         // 3. size
         String fontSize = style.get(StyleName.FONT_SIZE.toString());
         if (fontSize != null) {
-            Matcher matcher = ExcelExporter.PTN_NUM.matcher(fontSize);
+            Matcher matcher = PTN_NUM.matcher(fontSize);
             if (matcher.find()) {
                 fontAppeared = true;
                 String size = matcher.group();

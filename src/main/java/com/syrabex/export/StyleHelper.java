@@ -16,8 +16,8 @@ import java.util.Map;
 public class StyleHelper {
 
 	/**
-	 * Listed as a comma-separated string, so a test against it is a substring test, not a check of
-	 * whole items.
+	 * Listed as a comma-separated string; the exporters match a whole item by putting commas
+	 * around both the list and the weight.
 	 */
 	protected static final String BOLD_FONTWEIGHT = "bold,bolder,600,700,800,900";
 	private static final Map<String, String> NAMED_COLOR;

@@ -97,9 +97,8 @@ public abstract class AbstractDataView implements View {
 				String key = entry.getKey();
 				Object value = entry.getValue();
 				
-				// The key is non-null and not under the Spring "org.springframework" prefix. The
-				// second null check has no effect.
-				if (key != null && (key == null || !key.startsWith("org.springframework"))) {
+				// The key is non-null and not under the Spring "org.springframework" prefix.
+				if (key != null && !key.startsWith("org.springframework")) {
 					if (value instanceof DataRequest) {
 						continue;
 					}

@@ -200,7 +200,7 @@ public class PageGenerator {
     String[] paths = appid.split("[/]");
     StringBuilder decodedAppId = new StringBuilder(URLDecoder.decode(paths[0].replace("+", "%2B"), "UTF-8"));
     for(int i=1; i < paths.length; i++) {
-      decodedAppId.append("/").append(URLDecoder.decode(paths[i].replace("+", "%2B"), "UTF-8"));;
+      decodedAppId.append("/").append(URLDecoder.decode(paths[i].replace("+", "%2B"), "UTF-8"));
     }
     return decodedAppId.toString();
   }
