@@ -361,8 +361,7 @@ public class SXLSXExporter extends ExcelExporter{
         // Builds the XSSF color through the version adapter, so this class does not depend on a
         // particular XSSFColor constructor.
         POIVersionAdapter adapter = POIVersionAdapterFactory.getAdapter();
-        XSSFColor xssfColor = adapter.createXSSFColor(color);
-        return xssfColor;
+        return adapter.createXSSFColor(color);
     }
 
     /**

@@ -360,8 +360,7 @@ public class XLSXExporter extends ExcelExporter {
         POIVersionAdapter adapter = POIVersionAdapterFactory.getAdapter();
         // Returns the XSSFColor object itself rather than an index. It is used both as a map value
         // and as the font colour.
-        XSSFColor xssfColor = adapter.createXSSFColor(color);
-        return xssfColor;
+        return adapter.createXSSFColor(color);
     }
 
     @Override

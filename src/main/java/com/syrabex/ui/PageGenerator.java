@@ -737,8 +737,7 @@ public class PageGenerator {
     fromPath = fromPath.substring(0, fromPath.lastIndexOf("/"));
     toPath = setEnv(toPath, context, request);
     toPath = toPath.replaceAll("[/]+", "/");
-    String relativePath = getRelativePath(fromPath, toPath, "/");
-    return relativePath;
+    return getRelativePath(fromPath, toPath, "/");
   }
 
   private String createRelativePath(

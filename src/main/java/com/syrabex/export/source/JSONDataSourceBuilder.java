@@ -41,9 +41,7 @@ public class JSONDataSourceBuilder {
 		}
     	JSONObject jsonObject = dataRequest.getRequestObject();
 		
-		JSONDataSource dataSource = new JSONDataSource(fileName, jsonObject);
-		
-		return dataSource;
+		return new JSONDataSource(fileName, jsonObject);
 	}
 
 	/**
@@ -81,8 +79,7 @@ public class JSONDataSourceBuilder {
 
 				if ("reqObj".equals(key)) {
 					
-					JSONStreamDataSource dataSource = new JSONStreamDataSource(fileName, in, tokener);
-					return dataSource;
+					return new JSONStreamDataSource(fileName, in, tokener);
 					
 				}
 

@@ -29,8 +29,7 @@ public class ResponseBuilderFactory {
 			return null;
 		}
 		// Needs a public no-argument constructor.
-		ResponseBuilder builder = builderClass.newInstance();
-		return builder;
+		return builderClass.newInstance();
 	}
 	
 	private void init(){

@@ -98,8 +98,7 @@ public abstract class DataRequest {
      * Returns the stored array itself, so changes to its elements show up in this request.
      */
     public String[] getParameters(String name){
-        String[] values=parameters.get(name);
-        return values;
+        return parameters.get(name);
     }
 
     /**

@@ -209,8 +209,7 @@ public class ParameterGroup {
 		if (colNames.indexOf(name) == -1) {
 			return null;
 		}
-		String[] values = rowData.get(name);
-		return values;
+		return rowData.get(name);
 	}
 
 	public RowState getRowState(int rowIndex) {

@@ -29,13 +29,11 @@ public class JSONRequestParser implements RequestParser {
 	}
 
 	public DataRequest parse(InputStream in) {
-		DataRequest dataRequest = new JSONDataRequest(in);
-		return dataRequest;
+		return new JSONDataRequest(in);
 	}
 	
 	public DataRequest parse(HttpServletRequest request) {
-        DataRequest dataRequest = new JSONDataRequest(request);
-        return dataRequest;
+        return new JSONDataRequest(request);
 	}
 	
 	public DataRequest parse(String jsonText) {

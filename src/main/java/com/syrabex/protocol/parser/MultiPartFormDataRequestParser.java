@@ -69,8 +69,7 @@ public class MultiPartFormDataRequestParser implements RequestParser {
 		// Lazily loads handler and convertor once, from config or defaults.
 		init();
 		MultipartDataRequestBuilder dataRequestBuilder = new DefaultMultipartDataRequestBuilder(fileConvertor);
-		DataRequest dataRequest = dataRequestBuilder.build(request, handler);
-		return dataRequest;
+		return dataRequestBuilder.build(request, handler);
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class MultiPartFormDataRequestParser implements RequestParser {
 
 	@Override
 	public DataRequest parse(String data) {
-		DataRequest dataRequest = new UrlEncodedRequestParser.UrlEncodedDataRequest(data);
-		return dataRequest;
+		return new UrlEncodedRequestParser.UrlEncodedDataRequest(data);
 	}
 	
 	private static class DefaultMultipartDataRequestBuilder implements MultipartDataRequestBuilder {

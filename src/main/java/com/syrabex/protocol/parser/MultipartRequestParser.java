@@ -49,13 +49,11 @@ public class MultipartRequestParser  implements RequestParser{
 
 	@Override
 	public DataRequest parse(HttpServletRequest request) {
-		DataRequest dataRequest = new MultipartDataRequest(request);
-		return dataRequest;
+		return new MultipartDataRequest(request);
 	}
 	@Override
 	public DataRequest parse(String data) {
-		DataRequest dataRequest = new UrlEncodedRequestParser.UrlEncodedDataRequest(data);
-		return dataRequest;
+		return new UrlEncodedRequestParser.UrlEncodedDataRequest(data);
 	}
 
 	private class MultipartDataRequest extends UrlEncodedRequestParser.UrlEncodedDataRequest {

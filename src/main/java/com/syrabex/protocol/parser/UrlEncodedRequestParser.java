@@ -59,8 +59,7 @@ public class UrlEncodedRequestParser implements RequestParser {
 			}
 			in = null;
 		}
-		DataRequest dataRequest = new UrlEncodedDataRequest(msgBuilder.toString());
-		return dataRequest;
+		return new UrlEncodedDataRequest(msgBuilder.toString());
 	}
 
 	/**
@@ -87,13 +86,11 @@ public class UrlEncodedRequestParser implements RequestParser {
 			return jsonDataRequest;
 		}
 
-		DataRequest dataRequest = new UrlEncodedDataRequest(request);
-		return dataRequest;
+		return new UrlEncodedDataRequest(request);
 	}
 
 	public DataRequest parse(String data) {
-		DataRequest dataRequest = new UrlEncodedDataRequest(data);
-		return dataRequest;
+		return new UrlEncodedDataRequest(data);
 	}
 
 	protected static class UrlEncodedDataRequest extends DataRequest {
