@@ -394,11 +394,8 @@ public class SXLSXExporter extends ExcelExporter{
 
         // 2. weight
         String fontWeight = style.get(StyleName.FONT_WEIGHT.toString());
-        // Only a whole item of this list counts as bold, for example "bold" or "700"; "400" is
-        // normal.
-        if (fontWeight != null
-        && ("," + StyleHelper.BOLD_FONTWEIGHT + ",")
-        .indexOf("," + fontWeight + ",") > -1) {
+        // "bold" or "700" counts as bold; "400" is normal.
+        if (StyleHelper.isBoldFontWeight(fontWeight)) {
             fontAppeared = true;
             bold = true;
         }

@@ -16,8 +16,7 @@ import java.util.Map;
 public class StyleHelper {
 
 	/**
-	 * Listed as a comma-separated string; the exporters match a whole item by putting commas
-	 * around both the list and the weight.
+	 * Listed as a comma-separated string; isBoldFontWeight matches a whole item of it.
 	 */
 	protected static final String BOLD_FONTWEIGHT = "bold,bolder,600,700,800,900";
 	private static final Map<String, String> NAMED_COLOR;
@@ -181,6 +180,14 @@ public class StyleHelper {
 		NAMED_COLOR.put("whitesmoke","#F5F5F5");
 		NAMED_COLOR.put("yellow","#FFFF00");
 		NAMED_COLOR.put("yellowgreen","#9ACD32");
+	}
+
+	/**
+	 * Only a whole item of BOLD_FONTWEIGHT is bold, so "700" is and "400" or "70" is not; null is
+	 * not bold.
+	 */
+	static boolean isBoldFontWeight(final String fontWeight) {
+		return fontWeight != null && ("," + BOLD_FONTWEIGHT + ",").indexOf("," + fontWeight + ",") > -1;
 	}
 
 	public static Color getColor(final String styleValue) {

@@ -323,10 +323,8 @@ public class XLSExporter extends ExcelExporter
         }
         
         String fontWeight = style.get(StyleName.FONT_WEIGHT.toString());
-        // Only a whole item of the list sets bold: "bold", "bolder" and the weights 600 through
-        // 900.
-        if (fontWeight != null &&
-                ("," + StyleHelper.BOLD_FONTWEIGHT + ",").indexOf("," + fontWeight + ",") > -1) {
+        // "bold", "bolder" and the weights 600 through 900 set bold.
+        if (StyleHelper.isBoldFontWeight(fontWeight)) {
             fontAppeared = true;
             bold = true;
         }
