@@ -168,7 +168,7 @@ public class JSONRequestParser implements RequestParser {
 							Set<String> colNames = row.keySet();
 							for(String colName : colNames){
 								Object value = row.get(colName);
-								String strValue = toString(value);
+								String strValue = DataConverter.toString(value);
 								// "sts" sets the row state, unknown codes fall back to EMPTY; "tp"
 								// is dropped.
 								if (ROWSTATE_PARAM.equals(colName)) {
@@ -208,17 +208,13 @@ public class JSONRequestParser implements RequestParser {
 						JSONObject datamap = (JSONObject)dataComponent;
 						Set<String> colNames = datamap.keySet();
 						for(String colName : colNames){
-							String colValue = toString(datamap.get(colName));
+							String colValue = DataConverter.toString(datamap.get(colName));
 							parameterGroup.put(colName, new String[]{colValue});
 						}
 						addParameterGroup(new ParameterGroup(name, DataType.DATAMAP, parameterGroup, rowstates));
 					}
 				}
 			}
-		}
-		
-		private String toString(Object value){
-			return DataConverter.toString(value);
 		}
 		
 		protected void setRequestObject(JSONObject reqObject){
